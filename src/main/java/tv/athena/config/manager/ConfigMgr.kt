@@ -1,0 +1,49 @@
+package tv.athena.config.manager
+
+import tv.athena.config.manager.data.ConfigDataProvider
+import tv.athena.config.manager.trigger.RefreshConfigTimer
+import tv.athena.klog.api.KLog
+import tv.athena.util.taskexecutor.CoroutinesTask
+
+class ConfigMgr(var bssCode: String) : ConfigDataProvider.PullConfigStatusListener {
+  private val MAX_RETRY_TIMES = 5
+  private var mContinousFailCount = 0
+  private var mProvider: ConfigDataProvider
+
+  init {
+    mProvider = ConfigDataProvider(bssCode, this)
+    RefreshConfigTimer().init()
+  }
+
+  fun getConfigs() = mProvider.getConfigs()
+  fun refreshConfig() = mProvider.refreshConfig()
+  fun refreshConfigByNetworkChanged() {
+    KLog.i(AppConfig.TAG, "Network available! Fail Count: %d ", mContinousFailCount)
+    // Retries here only after the timed retries have stopped, that is, after MAX_RETRY_TIMES
+    // consecutive failures.
+    if (mContinousFailCount >= MAX_RETRY_TIMES) {
+      mProvider.refreshConfig()
+    }
+  }
+
+  override fun onConfigUpdate(status: Int) {
+    // 5: update succeeded, 6: update failed
+    if (status == 5) {
+      mContinousFailCount = 0
+      KLog.i(AppConfig.TAG, "Config update Success ")
+    } else if (status == 6) {
+      mContinousFailCount++
+      KLog.i(AppConfig.TAG, "Config update Fail Count: %d ", mContinousFailCount)
+
+      if (mContinousFailCount < MAX_RETRY_TIMES) {
+        // 2 shl n equals 2^(n+1), so failures 1 to 4 wait 4 s, 8 s, 16 s and 32 s. The fifth
+        // failure schedules nothing.
+        val delayRetry = 1000L * (2 shl mContinousFailCount)
+        CoroutinesTask {
+          mProvider.refreshConfig()
+        }.runDelay(delayRetry)
+      }
+    }
+  }
+
+}
