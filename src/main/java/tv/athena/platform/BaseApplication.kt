@@ -45,6 +45,7 @@ abstract class BaseApplication : Application() {
         if (TextUtils.equals(packageName, ProcessorUtils.getMyProcessName())) {
             initService()
             initCrash()
+            initSdk()
             // delayTask runs once, delayTime (5000 ms) after onCreate, on mHandler's thread.
             mHandler.postDelayed(object : Runnable {
                 override fun run() {

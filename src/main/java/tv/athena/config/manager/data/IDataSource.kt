@@ -6,12 +6,12 @@ package tv.athena.config.manager.data
 interface IDataSource {
 
     /**
-     * Results arrive through onConfigQuery. onError defaults to null.
+     * Results arrive through onResponse. onError, which may get a null cause, defaults to null.
      */
     fun getConfigs(
-        configReq: ConfigRequest,
-        onConfigQuery: (ConfigResponse) -> Unit,
-        onError: ((e: Throwable) -> Unit)? = null
+        request: ConfigRequest,
+        onResponse: (ConfigResponse) -> Unit,
+        onError: ((Throwable?) -> Unit)? = null
     )
 
     fun updateConfigs(configResponse: ConfigResponse)
