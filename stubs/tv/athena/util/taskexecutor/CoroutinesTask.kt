@@ -1,13 +1,16 @@
-// Stand-in for the util library's task executor, which is not served: the block runs on BG (or the
-// dispatcher given to runOn); delays and the onResponse/onError callbacks run on the main looper.
+// Stand-in for the util library's task executor, which is not served: the block starts on BG (or
+// the dispatcher given to runOn) at once, or after a delay counted on the main looper; the
+// onResponse/onError callbacks run on the main looper.
 package tv.athena.util.taskexecutor
 
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 
 class CoroutinesTask<T>(private val block: () -> T) {
     private var onResponse: ((T) -> Unit)? = null
@@ -20,11 +23,11 @@ class CoroutinesTask<T>(private val block: () -> T) {
     fun run() = runDelay(0)
 
     fun runDelay(delayMillis: Long) {
-        MainScope().launch {
+        MainScope().launch(start = CoroutineStart.UNDISPATCHED) {
             delay(delayMillis)
-            runCatching { withContext(dispatcher) { block() } }
-                .onSuccess { onResponse?.invoke(it) }
-                .onFailure { onError?.invoke(it) }
+            val outcome = withContext(dispatcher) { runCatching(block) }
+            yield() // the callbacks come on a later turn of the main looper, even after a quick block
+            outcome.onSuccess { onResponse?.invoke(it) }.onFailure { onError?.invoke(it) }
         }
     }
 
