@@ -1,7 +1,7 @@
 // Stand-in for the config server (https://config.example), which can't be had here. On 127.0.0.1
 // it answers GET /configs/mob?bssCode=X with the entry X of a JSON data file, read again at each
 // request, and 404 when the file has no entry X.
-// Run: java configserver.ConfigServerKt <port> <data file>
+// Start: mvn compile exec:java -Dexec.args="<port> <data file>"
 package configserver
 
 import com.google.gson.JsonParser

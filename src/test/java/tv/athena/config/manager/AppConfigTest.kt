@@ -140,21 +140,7 @@ class AppConfigTest {
     }
 
     @Test
-    fun refreshFetchesAgainAndReadsTheCacheOnlyFirst() {
-        start(mapOf("k" to "1"))
-        serve(mapOf("k" to "2"))
-        later(Duration.ofMinutes(1))
-        AppConfig.refreshConfig()
-        idleUntil { AppConfig.getString("k", "") == "2" }
-        serve(mapOf("k" to "3"))
-        later(Duration.ofMinutes(1))
-        Sly.postMessage(RefreshConfigEvent())
-        idleUntil { AppConfig.getString("k", "") == "3" }
-        assertEquals(1, logged("request Cache config Start"))
-    }
-
-    @Test
-    fun refreshWithinAMinuteIsDropped() {
+    fun refreshFetchesAgainAtMostOnceAMinuteAndReadsTheCacheOnlyFirst() {
         start(mapOf("k" to "1"))
         serve(mapOf("k" to "2"))
         later(Duration.ofSeconds(59))
@@ -163,6 +149,11 @@ class AppConfigTest {
         later(Duration.ofSeconds(1))
         AppConfig.refreshConfig()
         idleUntil { AppConfig.getString("k", "") == "2" }
+        serve(mapOf("k" to "3"))
+        later(Duration.ofMinutes(1))
+        Sly.postMessage(RefreshConfigEvent())
+        idleUntil { AppConfig.getString("k", "") == "3" }
+        assertEquals(1, logged("request Cache config Start"))
     }
 
     @Test
