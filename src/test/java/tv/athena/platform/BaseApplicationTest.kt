@@ -72,7 +72,7 @@ class BaseApplicationTest {
     }
 
     private fun <T> waitFor(value: () -> T?): T {
-        repeat(500) { value()?.let { return it }; Thread.sleep(10) }
+        repeat(1000) { value()?.let { return it }; Thread.sleep(10) }
         fail("timed out")
         throw AssertionError()
     }

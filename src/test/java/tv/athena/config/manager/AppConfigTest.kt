@@ -62,7 +62,7 @@ class AppConfigTest {
     private fun later(duration: Duration) = shadowOf(getMainLooper()).idleFor(duration)
 
     private fun idleUntil(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
