@@ -19,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,8 +72,7 @@ class BaseApplicationTest {
 
     private fun <T> waitFor(value: () -> T?): T {
         repeat(1000) { value()?.let { return it }; Thread.sleep(10) }
-        fail("timed out")
-        throw AssertionError()
+        throw AssertionError("timed out")
     }
 
     /** Stops once the loader's answer is on the main looper: idling it would run System.exit. */
