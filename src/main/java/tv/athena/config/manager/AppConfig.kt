@@ -148,7 +148,7 @@ object AppConfig {
       mConfigMap.keys.forEach { key ->
         if (changedEvent.hadChanged(mBssCode, key)) {
           mConfigMap[key]?.let {
-            for (item in it) {
+            for (item in it.toList()) {
               item.keyChanged(getString(key, ""))
             }
           }

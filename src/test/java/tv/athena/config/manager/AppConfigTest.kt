@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import tv.athena.config.manager.event.ConfigChangedEvent
+import tv.athena.config.manager.event.ConfigKeyChangedCallBack
 import tv.athena.config.manager.event.RefreshConfigEvent
 import tv.athena.core.axis.Axis
 import tv.athena.core.sly.Sly
@@ -115,6 +116,9 @@ class AppConfigTest {
         start(mapOf("a" to "1", "b" to "1", "c" to "1"))
         val told = mutableListOf<String>()
         AppConfig.registerKeyChanged("a") { told += "a=$it" }
+        lateinit var once: ConfigKeyChangedCallBack
+        once = ConfigKeyChangedCallBack { told += "once=$it"; AppConfig.unRegisterKeyChanged("b", once) }
+        AppConfig.registerKeyChanged("b", once)
         AppConfig.registerKeyChanged("b") { told += "b=$it" }
         val gone = { v: String -> told += "c=$v" }
         AppConfig.registerKeyChanged("c", gone)
@@ -123,7 +127,7 @@ class AppConfigTest {
         later(Duration.ofMinutes(1))
         AppConfig.refreshConfig()
         idleUntil { told.isNotEmpty() }
-        assertEquals(listOf("b=2"), told)
+        assertEquals(listOf("once=2", "b=2"), told)
     }
 
     @Test
