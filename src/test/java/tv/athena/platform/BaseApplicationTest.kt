@@ -2,6 +2,7 @@ package tv.athena.platform
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Build
 import android.os.Handler
@@ -61,6 +62,13 @@ class BaseApplicationTest {
     }
 
     class CustomLoader : Activity()
+
+    /** Its install throws: the stand-in MultiDex reads the package name of the context given. */
+    class FailingLoader : Activity() {
+        override fun getApplicationContext(): Context = object : ContextWrapper(null) {
+            override fun getPackageName(): String = throw IllegalStateException("install failed")
+        }
+    }
 
     private fun launch(multiDex: Boolean = false, logDefaults: Boolean = true): TestApp {
         val launched = TestApp().apply { this.multiDex = multiDex; this.logDefaults = logDefaults }
@@ -154,5 +162,17 @@ class BaseApplicationTest {
         Robolectric.buildActivity(CustomLoader::class.java, Intent().putExtra(LoadDexHelper.LOAD_DEX_MESSAGE, messenger)).create()
         assertTrue(answered.await(3, SECONDS))
         awaitLoaderFinish()
+    }
+
+    @Test
+    fun loaderAnswersAlsoWhenTheInstallFails() {
+        val answered = CountDownLatch(1)
+        val looper = HandlerThread("answers").apply { start() }.looper
+        val messenger = Messenger(Handler(looper) { answered.countDown(); true })
+        LoadDexHelper.executeLoadDex(Robolectric.buildActivity(FailingLoader::class.java,
+            Intent().putExtra(LoadDexHelper.LOAD_DEX_MESSAGE, messenger)).get())
+        awaitLoaderFinish()
+        mainLooper.idle()
+        assertTrue(answered.await(3, SECONDS))
     }
 }

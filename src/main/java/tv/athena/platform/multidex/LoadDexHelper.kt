@@ -89,7 +89,8 @@ object LoadDexHelper {
 
     /**
      * Installs the dex files on a background task, then sends an empty Message through the
-     * messenger from the intent. This wakes the main process waiting in waitForSyncLoadDex.
+     * messenger from the intent, also when the install fails. This wakes the main process
+     * waiting in waitForSyncLoadDex.
      */
     fun executeLoadDex(activity: Activity) {
         val context: Activity = activity
@@ -100,6 +101,8 @@ object LoadDexHelper {
             messenger.send(Message())
         }.onError {
             Log.e(TAG, "MultiDex.install fail in process " + Process.myPid())
+            // Still answers, so the waiting main process wakes and installs MultiDex itself.
+            messenger.send(Message())
         }.runOn(CoroutinesTask.BG)
                 .onResponse {
                     context.finish()
