@@ -86,6 +86,13 @@ class BaseApplicationTest {
     /** Stops once the loader's answer is on the main looper: idling it would run System.exit. */
     private fun awaitLoaderFinish() = waitFor { if (mainLooper.isIdle) null else true }
 
+    /** The intent that starts a loader activity, with a Messenger that counts down [answered]. */
+    private fun loaderIntent(answered: CountDownLatch): Intent {
+        val looper = HandlerThread("answers").apply { start() }.looper
+        val messenger = Messenger(Handler(looper) { answered.countDown(); true })
+        return Intent().putExtra(LoadDexHelper.LOAD_DEX_MESSAGE, messenger)
+    }
+
     private fun setSdk(sdk: Int) = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
 
     @After
@@ -157,9 +164,7 @@ class BaseApplicationTest {
         LoadDexHelper.installMultiDex(app, app.baseContext, CustomLoader::class.java, app.getMultiDexProcess())
         assertEquals(1, ShadowLog.getLogsForTag("MultiDex").size)
         val answered = CountDownLatch(1)
-        val looper = HandlerThread("answers").apply { start() }.looper
-        val messenger = Messenger(Handler(looper) { answered.countDown(); true })
-        Robolectric.buildActivity(CustomLoader::class.java, Intent().putExtra(LoadDexHelper.LOAD_DEX_MESSAGE, messenger)).create()
+        Robolectric.buildActivity(CustomLoader::class.java, loaderIntent(answered)).create()
         assertTrue(answered.await(3, SECONDS))
         awaitLoaderFinish()
     }
@@ -167,10 +172,7 @@ class BaseApplicationTest {
     @Test
     fun loaderAnswersAlsoWhenTheInstallFails() {
         val answered = CountDownLatch(1)
-        val looper = HandlerThread("answers").apply { start() }.looper
-        val messenger = Messenger(Handler(looper) { answered.countDown(); true })
-        LoadDexHelper.executeLoadDex(Robolectric.buildActivity(FailingLoader::class.java,
-            Intent().putExtra(LoadDexHelper.LOAD_DEX_MESSAGE, messenger)).get())
+        LoadDexHelper.executeLoadDex(Robolectric.buildActivity(FailingLoader::class.java, loaderIntent(answered)).get())
         awaitLoaderFinish()
         mainLooper.idle()
         assertTrue(answered.await(3, SECONDS))
