@@ -65,8 +65,7 @@ object AppConfig {
    * @return String
    */
   fun getString(key: String, defVal: String): String {
-    val list = mConfigMgr.getConfigs()
-    return list[key] ?: defVal
+    return mConfigMgr.getConfigs()[key] ?: defVal
   }
 
   /**

@@ -31,32 +31,27 @@ object LoadDexHelper {
         if (Build.VERSION.SDK_INT >= 21) {
             return
         }
-        val context: Context? = base
-        val application: Application = application
-        val classClazz: Class<*> = activityClass
         // In the main process, the first launch of each version name blocks until the loader
         // process reports back. The flag for that version is set by LoadDexThread.
         if (TextUtils.equals(application.packageName, ProcessorUtils.getMyProcessName())) {
             val pref = CommonPref.instance()
             if (pref != null) {
                 // base must be non-null on this path.
-                val ctx = context ?: throw NullPointerException()
-                if (pref.getBoolean(VersionUtil.getAppVersionName(ctx), false) as Boolean == false) {
+                if (pref.getBoolean(VersionUtil.getAppVersionName(base!!), false) == false) {
                     Log.e(TAG, "waitForSyncLoadDex in process " + Process.myPid())
-                    waitForSyncLoadDex(ctx, classClazz)
+                    waitForSyncLoadDex(base, activityClass)
                 }
             }
             Log.e(TAG, "MultiDex.install in process " + Process.myPid())
-            MultiDex.install(context)
+            MultiDex.install(base)
         } else {
-            val application: Application = application
             // LoadDexActivity calls executeLoadDex from its own onCreate. A custom activity class
             // is hooked here instead, so the load is not run twice.
-            if (isMultiDexProcess(processName) == true && classClazz != LoadDexActivity::class.java) {
+            if (isMultiDexProcess(processName) && activityClass != LoadDexActivity::class.java) {
                 application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
                     override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
-                        if (activity?.javaClass == classClazz) {
-                            executeLoadDex(activity);
+                        if (activity?.javaClass == activityClass) {
+                            executeLoadDex(activity)
                         }
                     }
 
@@ -82,7 +77,7 @@ object LoadDexHelper {
             }
             Log.e(TAG, "MultiDex.install in process " + Process.myPid())
             // Processes other than main still install MultiDex for their own class loading.
-            MultiDex.install(context)
+            MultiDex.install(base)
 
         }
     }
@@ -93,10 +88,9 @@ object LoadDexHelper {
      * waiting in waitForSyncLoadDex.
      */
     fun executeLoadDex(activity: Activity) {
-        val context: Activity = activity
-        val messenger = context.intent.getParcelableExtra<Messenger>(LOAD_DEX_MESSAGE)
+        val messenger = activity.intent.getParcelableExtra<Messenger>(LOAD_DEX_MESSAGE)
         heavy {
-            MultiDex.install(context.applicationContext)
+            MultiDex.install(activity.applicationContext)
             Log.e(TAG, "MultiDex.install success in process " + Process.myPid())
             messenger.send(Message())
         }.onError {
@@ -105,7 +99,7 @@ object LoadDexHelper {
             messenger.send(Message())
         }.runOn(CoroutinesTask.BG)
                 .onResponse {
-                    context.finish()
+                    activity.finish()
                     // Ends the loader process once its work is done.
                     System.exit(0)
                 }.run()

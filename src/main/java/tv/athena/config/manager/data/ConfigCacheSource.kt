@@ -95,8 +95,7 @@ internal class ConfigCacheSource : IDataSource {
         // One file per bssCode, e.g. "abc" gives config/config_abc.dat under the app cache
         // directory.
         val fileName = FILE_NAME_FORMAT.format(bssCode)
-        val file = File(rootDir, fileName)
-        return file
+        return File(rootDir, fileName)
     }
 
 }

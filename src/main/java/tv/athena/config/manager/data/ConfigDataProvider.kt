@@ -81,8 +81,7 @@ internal class ConfigDataProvider(var bssCode: String, var mListener: PullConfig
         if (mCurStatus == STATUS_INIT) {
             requestCacheConfig()
         } else if (mCurStatus > STATUS_REQ_CLOUD) {
-            val bssMode = "all"
-            requestCloudConfig(bssMode)
+            requestCloudConfig("all")
         } else {
             KLog.i("AppConfig", "state invalid! is requesting, Status: $mCurStatus")
         }
