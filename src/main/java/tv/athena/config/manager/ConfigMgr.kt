@@ -27,11 +27,10 @@ class ConfigMgr(var bssCode: String) : ConfigDataProvider.PullConfigStatusListen
   }
 
   override fun onConfigUpdate(status: Int) {
-    // 5: update succeeded, 6: update failed
-    if (status == 5) {
+    if (status == ConfigDataProvider.STATUS_CLOUD_SUCCESS) {
       mContinousFailCount = 0
       KLog.i(AppConfig.TAG, "Config update Success ")
-    } else if (status == 6) {
+    } else if (status == ConfigDataProvider.STATUS_CLOUD_FAILED) {
       mContinousFailCount++
       KLog.i(AppConfig.TAG, "Config update Fail Count: %d ", mContinousFailCount)
 
