@@ -7,7 +7,7 @@ import tv.athena.util.taskexecutor.CoroutinesTask
 
 class ConfigMgr(var bssCode: String) : ConfigDataProvider.PullConfigStatusListener {
   private val MAX_RETRY_TIMES = 5
-  private var mContinousFailCount = 0
+  private var mContinuousFailCount = 0
   private var mProvider: ConfigDataProvider
 
   init {
@@ -18,26 +18,26 @@ class ConfigMgr(var bssCode: String) : ConfigDataProvider.PullConfigStatusListen
   fun getConfigs() = mProvider.getConfigs()
   fun refreshConfig() = mProvider.refreshConfig()
   fun refreshConfigByNetworkChanged() {
-    KLog.i(AppConfig.TAG, "Network available! Fail Count: %d ", mContinousFailCount)
+    KLog.i(AppConfig.TAG, "Network available! Fail Count: %d ", mContinuousFailCount)
     // Retries here only after the timed retries have stopped, that is, after MAX_RETRY_TIMES
     // consecutive failures.
-    if (mContinousFailCount >= MAX_RETRY_TIMES) {
+    if (mContinuousFailCount >= MAX_RETRY_TIMES) {
       mProvider.refreshConfig()
     }
   }
 
   override fun onConfigUpdate(status: Int) {
     if (status == ConfigDataProvider.STATUS_CLOUD_SUCCESS) {
-      mContinousFailCount = 0
+      mContinuousFailCount = 0
       KLog.i(AppConfig.TAG, "Config update Success ")
     } else if (status == ConfigDataProvider.STATUS_CLOUD_FAILED) {
-      mContinousFailCount++
-      KLog.i(AppConfig.TAG, "Config update Fail Count: %d ", mContinousFailCount)
+      mContinuousFailCount++
+      KLog.i(AppConfig.TAG, "Config update Fail Count: %d ", mContinuousFailCount)
 
-      if (mContinousFailCount < MAX_RETRY_TIMES) {
+      if (mContinuousFailCount < MAX_RETRY_TIMES) {
         // 2 shl n equals 2^(n+1), so failures 1 to 4 wait 4 s, 8 s, 16 s and 32 s. The fifth
         // failure schedules nothing.
-        val delayRetry = 1000L * (2 shl mContinousFailCount)
+        val delayRetry = 1000L * (2 shl mContinuousFailCount)
         CoroutinesTask {
           mProvider.refreshConfig()
         }.runDelay(delayRetry)

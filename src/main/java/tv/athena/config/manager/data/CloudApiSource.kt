@@ -1,6 +1,6 @@
 package tv.athena.config.manager.data
 
-import tv.athena.config.http.ConfigRespository
+import tv.athena.config.http.ConfigRepository
 import tv.athena.http.api.IRequest
 import tv.athena.http.api.IResponse
 import tv.athena.http.api.callback.ICallback
@@ -13,7 +13,7 @@ internal class CloudApiSource : IDataSource {
         onResponse: ((ConfigResponse) -> Unit),
         onError: ((Throwable?) -> Unit)?
     ) {
-        ConfigRespository.requestConfigs(request).enqueue(object : ICallback<ConfigResponse> {
+        ConfigRepository.requestConfigs(request).enqueue(object : ICallback<ConfigResponse> {
             override fun onFailure(request: IRequest<ConfigResponse>, t: Throwable?) {
                 onError?.invoke(t)
             }

@@ -107,12 +107,12 @@ internal class ConfigDataProvider(var bssCode: String, var mListener: PullConfig
             requestCloudConfig("all")
         }, onError = {
             KLog.d("AppConfig", "request cache config Failed: $bssCode  ${it ?: ""}")
-            requestCacheFaile()
+            requestCacheFailed()
         })
     }
 
 
-    private fun requestCacheFaile() {
+    private fun requestCacheFailed() {
         updateStatus(STATUS_CACHE_FAILED)
         // 请求所有配置
         requestCloudConfig("all")
@@ -135,11 +135,11 @@ internal class ConfigDataProvider(var bssCode: String, var mListener: PullConfig
             KLog.d("AppConfig", "request cloud config Success: $bssCode ")
         }, onError = { t: Throwable? ->
             KLog.d("AppConfig", "request cloud config Failed: ${t ?: ""}")
-            requestCloundFaile()
+            requestCloudFailed()
         })
     }
 
-    private fun requestCloundFaile() {
+    private fun requestCloudFailed() {
         // Clearing the timestamp lets the next refresh through immediately after a failure.
         mLastRefreshConfigTime = 0L// 恢复，允许再次连续尝试请求
         updateStatus(STATUS_CLOUD_FAILED)

@@ -48,7 +48,7 @@ class ConfigRequest(
      * below. bssCode and bssVersion are read at call time, so changes made after construction show
      * up here.
      */
-    fun praseRequestMap(): Map<String, String> {
+    fun parseRequestMap(): Map<String, String> {
         val requestMap = LinkedHashMap<String, String>()
         requestMap["bssCode"] = bssCode
         requestMap["bssVersion"] = bssVersion.toString()

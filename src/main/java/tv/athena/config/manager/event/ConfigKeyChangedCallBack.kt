@@ -4,5 +4,5 @@ package tv.athena.config.manager.event
  * A fun interface, so a Kotlin lambda can be passed where this is expected.
  */
 fun interface ConfigKeyChangedCallBack {
-    fun keyChanged(valuse: String)
+    fun keyChanged(value: String)
 }

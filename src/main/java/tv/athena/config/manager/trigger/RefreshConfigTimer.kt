@@ -80,7 +80,7 @@ class RefreshConfigTimer {
             "refresh_interval_time"
         )
         AppConfig.registerKeyChanged("refresh_interval_time",object: ConfigKeyChangedCallBack {
-            override fun keyChanged(valuse: String) {
+            override fun keyChanged(value: String) {
                 KLog.i(
                     "AppConfig",
                     "Key %s Changed! ",
