@@ -10,9 +10,9 @@ import tv.athena.core.sly.SlyBridge
 class `AppConfig$$SlyBinder` internal constructor(private var target: AppConfig, private var messageDispatcher: SlyBridge) : SlyBridge.IMessageHandler{
 
     override fun messages(): ArrayList<SlyBridge.IMessage> {
-        val arrayList = ArrayList<SlyBridge.IMessage>()
-        arrayList.add(SlyBridge.IMessage(ConfigChangedEvent::class.java, true, false, 0L))
-        return arrayList
+        val messages = ArrayList<SlyBridge.IMessage>()
+        messages.add(SlyBridge.IMessage(ConfigChangedEvent::class.java, true, false, 0L))
+        return messages
     }
 
     override fun handlerMessage(message: Message) {

@@ -54,29 +54,29 @@ internal class ConfigCacheSource : IDataSource {
     private fun readCache(bssCode: String): ConfigResponse? {
         var fis: FileInputStream? = null
         var ois: ObjectInputStream? = null
-        var mdtResponse: ConfigResponse?
+        var response: ConfigResponse?
         try {
             val cacheFile = getCacheFile(bssCode)
             fis = FileInputStream(cacheFile)
             ois = ObjectInputStream(fis)
-            mdtResponse = ois.readObject() as ConfigResponse
+            response = ois.readObject() as ConfigResponse
         } catch (e: IOException) {
-            mdtResponse = null
+            response = null
             KLog.d("config", "readCache error " + e)
         } finally {
             fis?.close()
         }
-        return mdtResponse
+        return response
     }
 
-    private fun saveCache(mdtResponse: ConfigResponse) {
-        val cacheFile = getCacheFile(mdtResponse.bssCode)
+    private fun saveCache(response: ConfigResponse) {
+        val cacheFile = getCacheFile(response.bssCode)
         var fos: FileOutputStream? = null
         var os: ObjectOutputStream? = null
         try {
             fos = FileOutputStream(cacheFile)
             os = ObjectOutputStream(fos)
-            os.writeObject(mdtResponse)
+            os.writeObject(response)
         } catch (e: FileNotFoundException) {
             KLog.d("config", "saveCache error $e")
         } finally {

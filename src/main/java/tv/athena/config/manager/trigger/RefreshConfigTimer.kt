@@ -57,13 +57,13 @@ class RefreshConfigTimer {
             localIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val mAlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The config value is in seconds. The default is 6 h = 21600 s, which gives 21,600,000 ms.
         val interval = AppConfig.getLong("refresh_interval_time", TimeUtils.HOURS.toSeconds(6)) * 1000
-        mAlarmManager.cancel(pendingIntent)
+        alarmManager.cancel(pendingIntent)
 
         // RTC does not wake the device. The first trigger is due immediately.
-        mAlarmManager.setRepeating(
+        alarmManager.setRepeating(
             AlarmManager.RTC,
             System.currentTimeMillis(),
             interval,
